@@ -135,10 +135,11 @@ public class LFTools {
                         protected Boolean doInBackground(Void... params) {
                             try {
                                 Socket socket = new Socket();
-                                // TCP connect to port 53 at the fixed address with a 500 ms
-                                // timeout. Success only shows that this address accepts
-                                // connections.
-                                socket.connect(new InetSocketAddress(Inet4Address.getByAddress(new byte[]{8,8,8,8}), 53), 500);
+                                // TCP connect to port 53 at the fixed address, or to the
+                                // "host:port" of the lftools.dns setting, with a 500 ms timeout.
+                                // Success only shows that this address accepts connections.
+                                String dns = System.getProperty("lftools.dns");
+                                socket.connect(dns == null ? new InetSocketAddress(Inet4Address.getByAddress(new byte[]{8,8,8,8}), 53) : new InetSocketAddress(dns.split(":")[0], Integer.parseInt(dns.split(":")[1])), 500);
                                 socket.close();
                                 return true;
                             } catch(Exception ex) {

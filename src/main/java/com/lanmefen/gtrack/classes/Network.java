@@ -224,9 +224,14 @@ public class Network {
             }
         }, false, new LFTools.Lang.SafeCallable<Boolean>() {
             @Override
-            public void call(Boolean output, List<Exception> extraParams) throws Exception {
+            public void call(final Boolean output, List<Exception> extraParams) throws Exception {
                 if(callback != null) {
-                    callback.finished(output);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.finished(output);
+                        }
+                    });
                 }
 
                 for (Exception ex : extraParams) {

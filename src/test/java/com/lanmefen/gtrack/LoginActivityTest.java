@@ -1,20 +1,174 @@
 package com.lanmefen.gtrack;
 
+import static com.lanmefen.gtrack.Host.dialogMessage;
+import static com.lanmefen.gtrack.Host.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.view.animation.Animation;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.lanmefen.gtrack.classes.Network;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import responder.Responder;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
+    private Responder responder;
+    private SharedPreferences preferences;
+
+    @Before
+    public void setUp() throws Exception {
+        Network.clearSession(null);
+        LoginActivity.notification = null;
+        responder = new Responder().start();
+        preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        responder.stop();
+    }
+
+    /** Starts the launcher as Android does and waits for its reachability check to end. */
+    private LoginActivity start(Intent intent) throws InterruptedException {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        waitUntil(() -> {
+            Animation fadeIn = activity.findViewById(R.id.login_frameLayout).getAnimation();
+            return fadeIn == null || fadeIn.getStartTime() != Long.MAX_VALUE;
+        });
+        return activity;
+    }
+
+    private LoginActivity start() throws InterruptedException {
+        return start(new Intent(Intent.ACTION_MAIN));
+    }
+
+    private static void login(LoginActivity activity, String user, String pass) {
+        ((EditText) activity.findViewById(R.id.login_editText1)).setText(user);
+        ((EditText) activity.findViewById(R.id.login_editText2)).setText(pass);
+        activity.findViewById(R.id.login_button).performClick();
+    }
+
+    private static Intent startedActivity(LoginActivity activity) throws InterruptedException {
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
 
     @Test
-    public void footerShowsVersion() {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    public void footerShowsVersionAndFormFadesIn() throws Exception {
+        LoginActivity activity = start();
         assertEquals("Copyright © 2016 Acme S.r.l. - v1.01.000", ((TextView) activity.findViewById(R.id.login_textView2)).getText().toString());
+    }
+
+    @Test
+    public void loginSavesAccountAndSessionSendsTokenAndOpensBrowser() throws Exception {
+        LoginActivity activity = start();
+        login(activity, "demo", "demo123");
+
+        assertEquals(BrowserActivity.class.getName(), startedActivity(activity).getComponent().getClassName());
+        assertEquals("demo", preferences.getString("USERNAME", null));
+        assertEquals("demo123", preferences.getString("PASSWORD", null));
+        assertEquals("PHPSESSID", preferences.getString("SESSION_NAME", null));
+        assertEquals("mobile.service.example", preferences.getString("SESSION_DOMAIN", null));
+        assertFalse(preferences.getString("SESSION_ID", "").isEmpty());
+        assertEquals("http://mobile.service.example/testapp/index.php?page=home", Network.getHomePage());
+        waitUntil(() -> responder.tokens.containsKey("demo"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), responder.tokens.get("demo"));
+    }
+
+    @Test
+    public void emptyUserNameIsRefusedBeforeAnyRequest() throws Exception {
+        LoginActivity activity = start();
+        login(activity, "  ", "demo123");
+        assertEquals("Il nome utente non può essere vuoto!", dialogMessage());
+        assertNull(responder.lastForm);
+    }
+
+    @Test
+    public void noDataConnectionOffersTheSettings() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        LoginActivity activity = start();
+        login(activity, "demo", "demo123");
+
+        assertEquals("Nessuna connessione dati attiva!", dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertEquals(Settings.ACTION_SETTINGS, startedActivity(activity).getAction());
+    }
+
+    @Test
+    public void unreachableResponderIsToldAndALaterTapWorks() throws Exception {
+        LoginActivity activity = start();
+        responder.stop();
+        login(activity, "demo", "demo123");
+        assertEquals("Impossibile stabilire una connessione con il sever remoto.\nVerifica che la connessione dati in uso abbia accesso ad internet prima di continuare.", dialogMessage());
+
+        responder = new Responder().start();
+        activity.findViewById(R.id.login_button).performClick();
+        assertEquals(BrowserActivity.class.getName(), startedActivity(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void rejectedLoginShowsTheResponderErrorAndClearsTheSession() throws Exception {
+        LoginActivity activity = start();
+        login(activity, "demo", "wrong");
+        assertEquals("Nome utente o password non validi (1)", dialogMessage());
+        assertFalse(Network.isAuthenticated());
+        assertNull(preferences.getString("USERNAME", null));
+    }
+
+    @Test
+    public void storedSessionResumesAndHandsOnTheNotification() throws Exception {
+        preferences.edit().putString("SESSION_NAME", "PHPSESSID").putString("SESSION_ID", "abc").putString("SESSION_DOMAIN", "mobile.service.example").apply();
+        Bundle notification = new Bundle();
+        notification.putString("url", "http://mobile.service.example/testapp/index.php?page=news");
+        LoginActivity activity = start(new Intent(Intent.ACTION_MAIN).putExtra("NOTIFICATION", notification));
+
+        assertEquals(BrowserActivity.class.getName(), startedActivity(activity).getComponent().getClassName());
+        assertEquals("http://mobile.service.example/testapp/index.php?page=news", LoginActivity.notification.getString("url"));
+    }
+
+    @Test
+    public void storedSessionWithResponderDownStaysWithAMessage() throws Exception {
+        preferences.edit().putString("SESSION_NAME", "PHPSESSID").putString("SESSION_ID", "abc").putString("SESSION_DOMAIN", "mobile.service.example").apply();
+        responder.stop();
+        LoginActivity activity = start();
+
+        assertEquals("Impossibile stabilire una connessione con il sever remoto.\nVerifica che la connessione dati in uso abbia accesso ad internet prima di continuare.", dialogMessage());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("abc", preferences.getString("SESSION_ID", null));
+        responder = new Responder().start();
+    }
+
+    @Test
+    public void savedCredentialsLogInAgainByThemselves() throws Exception {
+        Network.saveAccount(preferences, "demo", "demo123");
+        LoginActivity activity = start();
+
+        assertEquals("demo", ((EditText) activity.findViewById(R.id.login_editText1)).getText().toString());
+        assertEquals(BrowserActivity.class.getName(), startedActivity(activity).getComponent().getClassName());
     }
 }

@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,29 +26,19 @@ import com.lanmefen.gtrack.classes.Network;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import responder.Responder;
 
-@RunWith(RobolectricTestRunner.class)
-public class BrowserActivityTest {
-    private Responder responder;
-    private SharedPreferences preferences;
+public class BrowserActivityTest extends Host {
     private ActivityController<BrowserActivity> controller;
     private BrowserActivity activity;
     private WebView webView;
 
     @Before
     public void setUp() throws Exception {
-        Network.clearSession(null);
-        LoginActivity.notification = null;
-        responder = new Responder().start();
-        preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         // logs in as LoginActivity does, then starts the browser as it does
         boolean[] done = {false};
         Network.login((ok, html, ex) -> done[0] = true, "demo", "demo123");
@@ -66,7 +54,6 @@ public class BrowserActivityTest {
     @After
     public void tearDown() throws Exception {
         if (!activity.isDestroyed()) controller.pause().stop().destroy();
-        responder.stop();
     }
 
     private WebViewClient client() {

@@ -3,20 +3,47 @@ package com.lanmefen.gtrack;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import com.lanmefen.gtrack.classes.Network;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
+import responder.Responder;
+
 /**
- * What the tests need of the host: running the main looper while the app's background work ends,
- * and reading the dialog it shows.
+ * What the tests need of the host: the responder stand-in running, the app's static state as at a
+ * fresh start, running the main looper while the app's background work ends, and reading the dialog
+ * it shows.
  */
-final class Host {
-    private Host() {}
+@RunWith(RobolectricTestRunner.class)
+abstract class Host {
+    Responder responder;
+    SharedPreferences preferences;
+
+    @Before
+    public void startHost() throws Exception {
+        Network.clearSession(null);
+        LoginActivity.notification = null;
+        responder = new Responder().start();
+        preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stopHost() throws Exception {
+        responder.stop();
+    }
 
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;

@@ -5,15 +5,12 @@ import static com.lanmefen.gtrack.Host.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.animation.Animation;
@@ -23,34 +20,14 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.lanmefen.gtrack.classes.Network;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import responder.Responder;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-    private Responder responder;
-    private SharedPreferences preferences;
-
-    @Before
-    public void setUp() throws Exception {
-        Network.clearSession(null);
-        LoginActivity.notification = null;
-        responder = new Responder().start();
-        preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        responder.stop();
-    }
+public class LoginActivityTest extends Host {
 
     /** Starts the launcher as Android does and waits for its reachability check to end. */
     private LoginActivity start(Intent intent) throws InterruptedException {
@@ -160,7 +137,6 @@ public class LoginActivityTest {
         assertEquals("Impossibile stabilire una connessione con il sever remoto.\nVerifica che la connessione dati in uso abbia accesso ad internet prima di continuare.", dialogMessage());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("abc", preferences.getString("SESSION_ID", null));
-        responder = new Responder().start();
     }
 
     @Test

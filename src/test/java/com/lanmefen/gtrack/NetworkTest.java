@@ -6,40 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 import android.os.Build;
-import android.preference.PreferenceManager;
 
 import com.lanmefen.gtrack.classes.DSHelper;
 import com.lanmefen.gtrack.classes.Network;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.Consumer;
 
-import responder.Responder;
-
-@RunWith(RobolectricTestRunner.class)
-public class NetworkTest {
-    private Responder responder;
-    private SharedPreferences preferences;
-
-    @Before
-    public void setUp() throws Exception {
-        Network.clearSession(null);
-        responder = new Responder().start();
-        preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        responder.stop();
-    }
+public class NetworkTest extends Host {
 
     /** Runs a post the way the screens do; returns the responder's answer, or the error's message. */
     private static String post(Consumer<Network.StringResponseHandler> post) throws InterruptedException {
@@ -126,6 +102,5 @@ public class NetworkTest {
         assertFalse(Network.checkReachability());
         assertEquals("Unable to resolve host \"mobile.service.example\": No address associated with hostname",
                 post(handler -> Network.login(handler, "demo", "demo123")));
-        responder = new Responder().start();
     }
 }

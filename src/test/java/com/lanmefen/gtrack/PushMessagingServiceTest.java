@@ -9,45 +9,33 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.lanmefen.gtrack.classes.Network;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import responder.Responder;
-
-@RunWith(RobolectricTestRunner.class)
-public class PushMessagingServiceTest {
+public class PushMessagingServiceTest extends Host {
     private static final String NEWS = "http://mobile.service.example/testapp/index.php?page=news";
-    private Responder responder;
     private ActivityController<BrowserActivity> browser;
 
     @Before
     public void setUp() throws Exception {
-        Network.clearSession(null);
-        LoginActivity.notification = null;
-        responder = new Responder().start();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        preferences.edit()
                 .putString("SESSION_NAME", "PHPSESSID").putString("SESSION_ID", "abc").putString("SESSION_DOMAIN", "mobile.service.example").apply();
     }
 
     @After
     public void tearDown() throws Exception {
         if (browser != null) browser.pause().stop().destroy();
-        responder.stop();
     }
 
     /** The host's part: delivers a push message, and returns what a tap on its notification starts. */

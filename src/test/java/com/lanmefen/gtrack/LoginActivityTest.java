@@ -58,6 +58,7 @@ public class LoginActivityTest extends Host {
     public void footerShowsVersionAndFormFadesIn() throws Exception {
         LoginActivity activity = start();
         assertEquals("Copyright © 2016 Acme S.r.l. - v1.01.000", ((TextView) activity.findViewById(R.id.login_textView2)).getText().toString());
+        assertEquals(1000, activity.findViewById(R.id.login_frameLayout).getAnimation().getDuration());
     }
 
     @Test

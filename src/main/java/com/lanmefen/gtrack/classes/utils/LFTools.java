@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.net.Inet4Address;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.AccessControlContext;
@@ -138,8 +137,8 @@ public class LFTools {
                                 // TCP connect to port 53 at the fixed address, or to the
                                 // "host:port" of the lftools.dns setting, with a 500 ms timeout.
                                 // Success only shows that this address accepts connections.
-                                String dns = System.getProperty("lftools.dns");
-                                socket.connect(dns == null ? new InetSocketAddress(Inet4Address.getByAddress(new byte[]{8,8,8,8}), 53) : new InetSocketAddress(dns.split(":")[0], Integer.parseInt(dns.split(":")[1])), 500);
+                                String[] dns = System.getProperty("lftools.dns", "8.8.8.8:53").split(":");
+                                socket.connect(new InetSocketAddress(dns[0], Integer.parseInt(dns[1])), 500);
                                 socket.close();
                                 return true;
                             } catch(Exception ex) {

@@ -40,9 +40,7 @@ public class BrowserActivityTest extends Host {
     @Before
     public void setUp() throws Exception {
         // logs in as LoginActivity does, then starts the browser as it does
-        boolean[] done = {false};
-        Network.login((ok, html, ex) -> done[0] = true, "demo", "demo123");
-        waitUntil(() -> done[0]);
+        post(handler -> Network.login(handler, "demo", "demo123"));
         Network.saveAccount(preferences, "demo", "demo123");
         Network.saveCurrentSession(preferences);
         controller = Robolectric.buildActivity(BrowserActivity.class).setup();
@@ -121,9 +119,7 @@ public class BrowserActivityTest extends Host {
         CookieManager.getInstance().setCookie(page, "theme=dark");
         client().onPageFinished(webView, page);
 
-        boolean[] done = {false};
-        Network.token((ok, html, ex) -> done[0] = true, "t1");
-        waitUntil(() -> done[0]);
+        post(handler -> Network.token(handler, "t1"));
         assertTrue(responder.lastHeaders.get("cookie"), responder.lastHeaders.get("cookie").contains("theme=dark"));
     }
 

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import responder.Responder;
 
@@ -43,6 +44,19 @@ abstract class Host {
     @After
     public void stopHost() throws Exception {
         responder.stop();
+    }
+
+    /** Stores a session in the preferences, as a login on an earlier run did. */
+    void storeSession(String domain) {
+        preferences.edit().putString("SESSION_NAME", "PHPSESSID").putString("SESSION_ID", "abc").putString("SESSION_DOMAIN", domain).apply();
+    }
+
+    /** Runs a post the way the screens do; returns the responder's answer, or the error's message. */
+    static String post(Consumer<Network.StringResponseHandler> post) throws InterruptedException {
+        String[] response = {null};
+        post.accept((ok, html, ex) -> response[0] = ok ? html : ex.getMessage());
+        waitUntil(() -> response[0] != null);
+        return response[0];
     }
 
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {

@@ -120,7 +120,7 @@ public class LoginActivityTest extends Host {
 
     @Test
     public void storedSessionResumesAndHandsOnTheNotification() throws Exception {
-        preferences.edit().putString("SESSION_NAME", "PHPSESSID").putString("SESSION_ID", "abc").putString("SESSION_DOMAIN", "mobile.service.example").apply();
+        storeSession("mobile.service.example");
         Bundle notification = new Bundle();
         notification.putString("url", "http://mobile.service.example/testapp/index.php?page=news");
         LoginActivity activity = start(new Intent(Intent.ACTION_MAIN).putExtra("NOTIFICATION", notification));
@@ -131,7 +131,7 @@ public class LoginActivityTest extends Host {
 
     @Test
     public void storedSessionWithResponderDownStaysWithAMessage() throws Exception {
-        preferences.edit().putString("SESSION_NAME", "PHPSESSID").putString("SESSION_ID", "abc").putString("SESSION_DOMAIN", "mobile.service.example").apply();
+        storeSession("mobile.service.example");
         responder.stop();
         LoginActivity activity = start();
 

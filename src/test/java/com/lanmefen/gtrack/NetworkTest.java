@@ -1,6 +1,5 @@
 package com.lanmefen.gtrack;
 
-import static com.lanmefen.gtrack.Host.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,17 +12,7 @@ import com.lanmefen.gtrack.classes.Network;
 
 import org.junit.Test;
 
-import java.util.function.Consumer;
-
 public class NetworkTest extends Host {
-
-    /** Runs a post the way the screens do; returns the responder's answer, or the error's message. */
-    private static String post(Consumer<Network.StringResponseHandler> post) throws InterruptedException {
-        String[] response = {null};
-        post.accept((ok, html, ex) -> response[0] = ok ? html : ex.getMessage());
-        waitUntil(() -> response[0] != null);
-        return response[0];
-    }
 
     @Test
     public void loginTakesTheSessionAndLaterPostsCarryItWithTheDsHeaders() throws Exception {
@@ -80,7 +69,7 @@ public class NetworkTest extends Host {
 
     @Test
     public void sessionOfAnotherDomainIsNotRestored() {
-        preferences.edit().putString("SESSION_NAME", "PHPSESSID").putString("SESSION_ID", "abc").putString("SESSION_DOMAIN", "other.example").apply();
+        storeSession("other.example");
         Network.restoreLastSession(preferences);
         assertFalse(Network.isAuthenticated());
     }

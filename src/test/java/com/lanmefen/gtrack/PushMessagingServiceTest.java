@@ -29,8 +29,7 @@ public class PushMessagingServiceTest extends Host {
 
     @Before
     public void setUp() throws Exception {
-        preferences.edit()
-                .putString("SESSION_NAME", "PHPSESSID").putString("SESSION_ID", "abc").putString("SESSION_DOMAIN", "mobile.service.example").apply();
+        storeSession("mobile.service.example");
     }
 
     @After

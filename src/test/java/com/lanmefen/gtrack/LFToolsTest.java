@@ -85,7 +85,8 @@ public class LFToolsTest {
     public void threadedTimersRunOnDaemonThreadsAndUiWorkOnTheMainThread() throws Exception {
         AtomicInteger runs = new AtomicInteger();
         List<Boolean> daemon = new CopyOnWriteArrayList<>();
-        int id = LFTools.Daemon.setThreadedInterval(() -> daemon.add(Thread.currentThread().isDaemon() && runs.incrementAndGet() > 0), 20);
+        List<Thread> threads = new CopyOnWriteArrayList<>();
+        int id = LFTools.Daemon.setThreadedInterval(() -> daemon.add(threads.add(Thread.currentThread()) && Thread.currentThread().isDaemon() && runs.incrementAndGet() > 0), 20);
         waitUntil(() -> runs.get() >= 3);
         LFTools.Daemon.clearThreadedInterval(id);
         Thread.sleep(100);
@@ -95,8 +96,9 @@ public class LFToolsTest {
         assertFalse(daemon.contains(false));
 
         CountDownLatch timeout = new CountDownLatch(1);
-        LFTools.Daemon.setThreadedTimeout(timeout::countDown, 10);
+        LFTools.Daemon.setThreadedTimeout(() -> { threads.add(Thread.currentThread()); timeout.countDown(); }, 10);
         assertTrue(timeout.await(5, SECONDS));
+        waitUntil(() -> threads.stream().noneMatch(Thread::isAlive));
         CountDownLatch triggered = new CountDownLatch(1);
         int slow = LFTools.Daemon.setThreadedInterval(triggered::countDown, 60000);
         LFTools.Daemon.triggerThreaded(slow);
@@ -251,14 +253,17 @@ public class LFToolsTest {
 
         List<Object> results = new CopyOnWriteArrayList<>();
         List<Exception> callerErrors = new CopyOnWriteArrayList<>();
+        List<Thread> threads = new CopyOnWriteArrayList<>();
         LFTools.Lang.safeDelayedCall(() -> { throw new IOException("get"); }, "alt", (String result, List<Exception> local) -> {
+            threads.add(Thread.currentThread());
             results.add(result + local.size() + Thread.currentThread().isDaemon());
         }, 10, null);
         LFTools.Lang.safeDelayedCall(() -> { throw new IOException("run"); }, (Boolean ok, List<Exception> local) -> {
+            threads.add(Thread.currentThread());
             results.add(ok);
             throw new IllegalStateException("finished");
         }, 10, callerErrors);
-        waitUntil(() -> results.size() == 2 && callerErrors.size() == 1);
+        waitUntil(() -> results.size() == 2 && callerErrors.size() == 1 && threads.stream().noneMatch(Thread::isAlive));
         assertTrue(results.contains("alt1true"));
         assertTrue(results.contains(false));
         assertEquals("finished", callerErrors.get(0).getMessage());

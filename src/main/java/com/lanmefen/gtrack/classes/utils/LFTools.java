@@ -25,9 +25,11 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
@@ -55,7 +57,7 @@ public class LFTools {
                 for(Network current : cm.getAllNetworks()) {
                     NetworkInfo info = cm.getNetworkInfo(current);
 
-                    if(info.getType() == type && info.isConnected()) {
+                    if(info != null && info.getType() == type && info.isConnected()) {
                         available = true;
                         break;
                     }
@@ -241,15 +243,13 @@ public class LFTools {
 
                 final Runnable runnables[] = new Runnable[1];
 
-                final boolean userWaiting[] = {
-                        true
-                };
+                final AtomicBoolean userWaiting = new AtomicBoolean(true);
 
                 runnables[0] = new Runnable() {
                     @Override
                     public void run() {
                         // Wait until the entry has been registered in the pool
-                        while(userWaiting[0]) {
+                        while(userWaiting.get()) {
                             Threading.sleepSafely(1, null);
                         }
 
@@ -258,15 +258,15 @@ public class LFTools {
                             // Each repeat is scheduled on a new single-thread executor, and the
                             // stored future is replaced. That way clearThreadedInterval cancels
                             // the pending run, not one that already ran.
-                            threadedLoopPool.replace(poolId, new ThreadedPoolEntry(runnables[0], Executors.newSingleThreadScheduledExecutor(Threading.daemonizedDefaultThreadFactory()).schedule(runnables[0], millis, TimeUnit.MILLISECONDS)));
+                            threadedLoopPool.replace(poolId, new ThreadedPoolEntry(runnables[0], Threading.scheduleOnce(runnables[0], millis, TimeUnit.MILLISECONDS)));
                         }
                     }
                 };
 
-                threadedLoopPool.put(id, new ThreadedPoolEntry(runnables[0], Executors.newSingleThreadScheduledExecutor(Threading.daemonizedDefaultThreadFactory()).schedule(runnables[0], trigger ? 0 : millis, TimeUnit.MILLISECONDS)));
+                threadedLoopPool.put(id, new ThreadedPoolEntry(runnables[0], Threading.scheduleOnce(runnables[0], trigger ? 0 : millis, TimeUnit.MILLISECONDS)));
                 // This is cleared only after put, so the spinning run always sees its entry
                 // registered.
-                userWaiting[0] = false;
+                userWaiting.set(false);
             }
 
             return id;
@@ -312,15 +312,13 @@ public class LFTools {
 
                 final Runnable runnables[] = new Runnable[1];
 
-                final boolean userWaiting[] = {
-                        true
-                };
+                final AtomicBoolean userWaiting = new AtomicBoolean(true);
 
                 runnables[0] = new Runnable() {
                     @Override
                     public void run() {
                         // Wait until the entry has been registered in the pool
-                        while(userWaiting[0]) {
+                        while(userWaiting.get()) {
                             Threading.sleepSafely(1, null);
                         }
 
@@ -334,8 +332,8 @@ public class LFTools {
                     }
                 };
 
-                threadedLoopPool.put(id, new ThreadedPoolEntry(runnables[0], Executors.newSingleThreadScheduledExecutor(Threading.daemonizedDefaultThreadFactory()).schedule(runnables[0], millis, TimeUnit.MILLISECONDS)));
-                userWaiting[0] = false;
+                threadedLoopPool.put(id, new ThreadedPoolEntry(runnables[0], Threading.scheduleOnce(runnables[0], millis, TimeUnit.MILLISECONDS)));
+                userWaiting.set(false);
             }
 
             return id;
@@ -401,7 +399,7 @@ public class LFTools {
                     entry.getScheduledFuture().cancel(false);
                     // The pending future is cancelled, and the same runnable is scheduled at delay
                     // 0 on a new executor. Its own reschedule then restarts the period from now.
-                    threadedLoopPool.replace(id, new ThreadedPoolEntry(entry.getRunnable(), Executors.newSingleThreadScheduledExecutor(Threading.daemonizedDefaultThreadFactory()).schedule(entry.getRunnable(), 0, TimeUnit.MILLISECONDS)));
+                    threadedLoopPool.replace(id, new ThreadedPoolEntry(entry.getRunnable(), Threading.scheduleOnce(entry.getRunnable(), 0, TimeUnit.MILLISECONDS)));
                 }
             }
         }
@@ -775,6 +773,17 @@ public class LFTools {
             }
         }
 
+        /**
+         * Schedules runnable once on a new daemon thread. The executor is shut down at once, so
+         * its thread ends after the run (or after the delay, when the run was cancelled).
+         */
+        private static ScheduledFuture<?> scheduleOnce(Runnable runnable, long millis, TimeUnit unit) {
+            ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(daemonizedDefaultThreadFactory());
+            ScheduledFuture<?> future = executor.schedule(runnable, millis, unit);
+            executor.shutdown();
+            return future;
+        }
+
         public static ThreadFactory daemonizedDefaultThreadFactory() {
             return new DaemonizedDefaultThreadFactory();
         }
@@ -895,7 +904,7 @@ public class LFTools {
          * finished, and from that worker thread, so it must tolerate access from another thread.
          */
         public static <T, R extends SafeCallable<T>> void safeDelayedCall(final SafeSupplier<T> supplier, final T alternative, final R finished, long delay, final List<Exception> exceptions) {
-            Executors.newSingleThreadScheduledExecutor(Threading.daemonizedDefaultThreadFactory()).schedule(new Runnable() {
+            Threading.scheduleOnce(new Runnable() {
                 @Override
                 public void run() {
                     List<Exception> localExceptions = new LinkedList<Exception>();
@@ -934,7 +943,7 @@ public class LFTools {
          * without throwing.
          */
         public static <T extends SafeRunnable, R extends SafeCallable<Boolean>> void safeDelayedCall(final T runnable, final R finished, long delay, final List<Exception> exceptions) {
-            Executors.newSingleThreadScheduledExecutor(Threading.daemonizedDefaultThreadFactory()).schedule(new Runnable() {
+            Threading.scheduleOnce(new Runnable() {
                 @Override
                 public void run() {
                     List<Exception> localExceptions = new LinkedList<Exception>();

@@ -59,8 +59,8 @@ public class Network {
     public static String getHomePage() { return homePage; }
 
     private static void switchToBackupHost(boolean change) {
-        CUR_DOMAIN           = DSHelper.BACKUP_DOMAIN;
-        CUR_PORT             = DSHelper.BACKUP_PORT;
+        CUR_DOMAIN           = change ? DSHelper.BACKUP_DOMAIN : DSHelper.PRIMARY_DOMAIN;
+        CUR_PORT             = change ? DSHelper.BACKUP_PORT : DSHelper.PRIMARY_PORT;
         CUR_HOST             = CUR_DOMAIN + ":" + CUR_PORT;
         CUR_RESPONDER_URL    = "http://" + CUR_HOST + DSHelper.SERVICE_PATH + "/" + DSHelper.SERVICE_RESPONDER;
 
@@ -368,6 +368,7 @@ public class Network {
                         while ((nRead = is.read(data, 0, data.length)) != -1) {
                             buffer.write(data, 0, nRead);
                         }
+                        is.close();
 
                         buffer.flush();
                         final byte[] response = buffer.toByteArray();
@@ -407,6 +408,7 @@ public class Network {
                                 }
                             }
                         }
+                        urlConnection.disconnect();
 
                         mainHandler.post(new Runnable() {
                             @Override

@@ -175,6 +175,7 @@ public class BrowserActivity extends AppCompatActivity {
                         }
                     });
                 } else if(!Network.checkReachability()) {
+                    isConnected = true;
                     isReachable = false;
                     LFTools.Daemon.runOnUiThread(new Runnable() {
                         @Override
@@ -337,6 +338,7 @@ public class BrowserActivity extends AppCompatActivity {
             StringBuilder errorPageBuffer = new StringBuilder();
             InputStreamReader reader = new InputStreamReader(getResources().openRawResource(R.raw.error));
             while (reader.ready()) errorPageBuffer.append((char)reader.read());
+            reader.close();
             String errorPage = errorPageBuffer.toString();
             // values are html-escaped and inserted literally
             errorPage = errorPage.replaceAll("#ERRNO#", String.valueOf(errorCode));

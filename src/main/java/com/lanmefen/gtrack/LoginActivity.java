@@ -375,4 +375,11 @@ public class LoginActivity extends AppCompatActivity {
         else fadeIn.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The progress dialog is only hidden between attempts, so its window is released here.
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
 }

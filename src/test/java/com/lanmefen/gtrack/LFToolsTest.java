@@ -86,7 +86,10 @@ public class LFToolsTest {
         AtomicInteger runs = new AtomicInteger();
         List<Boolean> daemon = new CopyOnWriteArrayList<>();
         List<Thread> threads = new CopyOnWriteArrayList<>();
-        int id = LFTools.Daemon.setThreadedInterval(() -> daemon.add(threads.add(Thread.currentThread()) && Thread.currentThread().isDaemon() && runs.incrementAndGet() > 0), 20);
+        int id = LFTools.Daemon.setThreadedInterval(() -> {
+            threads.add(Thread.currentThread());
+            daemon.add(Thread.currentThread().isDaemon() && runs.incrementAndGet() > 0);
+        }, 20);
         waitUntil(() -> runs.get() >= 3);
         LFTools.Daemon.clearThreadedInterval(id);
         Thread.sleep(100);

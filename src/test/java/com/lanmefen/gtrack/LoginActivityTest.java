@@ -1,7 +1,5 @@
 package com.lanmefen.gtrack;
 
-import static com.lanmefen.gtrack.Host.dialogMessage;
-import static com.lanmefen.gtrack.Host.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,6 +1,5 @@
 package com.lanmefen.gtrack;
 
-import static com.lanmefen.gtrack.Host.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;

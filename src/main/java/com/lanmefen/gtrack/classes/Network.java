@@ -262,7 +262,7 @@ public class Network {
             for(int i = 0; i < l; i += 2) {
                 String key = URLEncoder.encode(String.valueOf(arguments[i]), "UTF-8");
                 String val = URLEncoder.encode(String.valueOf(arguments[i + 1]), "UTF-8");
-                str = (str + key + "=") + val + '&';
+                str = str + key + "=" + val + '&';
             }
 
             if(str.length() > 0) { str = str.substring(0, str.lastIndexOf('&')); }
@@ -335,7 +335,7 @@ public class Network {
 
                         urlConnection.setConnectTimeout(5000);
 
-                        if (Build.VERSION.SDK_INT > 13) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                             urlConnection.setRequestProperty("Connection", "close");
                         }
 
@@ -551,7 +551,7 @@ public class Network {
         }
 
         private void sanitize() {
-            boolean forceRebuild = get("domain").isEmpty() || get("path").isEmpty() ? true : false;
+            boolean forceRebuild = get("domain").isEmpty() || get("path").isEmpty();
 
             if(get("domain").isEmpty()) { cookie.put("domain", origin == null ? CUR_DOMAIN : origin.getHost()); }
             if(get("path").isEmpty())   { cookie.put("path", "/"); }

@@ -615,12 +615,9 @@ public class LFTools {
                         // by the source value.
                         if(tObj.getClass().equals(sObj.getClass())) {
                             if(tObj instanceof JSONObject) {
-                                JSONObject msTObj = (JSONObject) tObj;
-                                JSONObject msSObj = (JSONObject) sObj;
-
                                 // A failure inside the nested merge is added to exceptions but
                                 // does not change this call's result.
-                                deepMerge(msTObj, msSObj, exceptions);
+                                deepMerge((JSONObject) tObj, (JSONObject) sObj, exceptions);
                             } else {
                                 target.put(key, sObj);
                             }
@@ -649,7 +646,7 @@ public class LFTools {
             for (int i = 0; i < n; i++) {
                 // Elements are fetched through ifset, so a JSON null reaches function as
                 // JSONObject.NULL.
-                retval.add(function.apply((T) ifset(jsonArray, i)));
+                retval.add(function.apply(ifset(jsonArray, i)));
             }
 
             return retval;
@@ -666,8 +663,8 @@ public class LFTools {
             for (int i = 0; i < n; i++) {
                 // A null Boolean from function is unboxed and throws NullPointerException out of
                 // filterArray. Each kept element is fetched a second time for the list.
-                if (function.apply((T) ifset(jsonArray, i))) {
-                    retval.add((T) ifset(jsonArray, i));
+                if (function.apply(ifset(jsonArray, i))) {
+                    retval.add(ifset(jsonArray, i));
                 }
             }
 
